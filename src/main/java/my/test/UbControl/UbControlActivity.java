@@ -575,6 +575,7 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
     	// x positions step by one quarter of the width, offset by the small side margin.
     	int iY[] = {m_iOtherMarginY, m_iOtherMarginY +  m_iOtherY, m_iOtherMarginY +  m_iOtherY*2, m_iOtherMarginY +  m_iOtherY*3};
     	int iDrawable[] = {R.drawable.home, R.drawable.log, R.drawable.setting, R.drawable.sensor};
+    	String strText[] = {"Home", "Log", "Setting", "Sensor"};
     	
     	for(int i=0; i<4; i++)
     	{
@@ -585,6 +586,7 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
             btnOther[i].setOnClickListener(mOtherClickListener);
             btnOther[i].setId(i);
             btnOther[i].setBackgroundResource(iDrawable[i]);
+            btnOther[i].setText(strText[i]);
             m_ALayout.addView(btnOther[i]);
     	}
     	
@@ -1016,8 +1018,9 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
 	@Override
 	public void onReceive(byte[] reciveByt, int Nbytes) {
 		// Bytes 7 and 9 are read without checking Nbytes, so every frame passed in must hold at
-		// least ten bytes. Only two byte pairs are recognised: (1, 3) becomes message 0 (motion)
-		// and (0x0b, 4) becomes message 1 (window). Any other frame is dropped silently.
+		// least ten bytes. Three byte pairs are recognised: (1, 3) becomes message 0 (motion),
+		// (0x0b, 4) message 1 (window) and (0x65, 5) message 2 (gas). Any other frame is dropped
+		// silently.
 		if(reciveByt[7]==1 && reciveByt[9] == 3)
     	{
     		// Sensor handling goes through handler rather than running here. handler was created
@@ -1028,6 +1031,10 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
     	else if(reciveByt[7]==0x0b && reciveByt[9] == 4)
     	{
     		handler.sendMessage(Message.obtain(handler, 1));
+    	}
+    	else if(reciveByt[7]==0x65 && reciveByt[9] == 5)
+    	{
+    		handler.sendMessage(Message.obtain(handler, 2));
     	}
 	}
 
