@@ -44,11 +44,11 @@ def main():
                 if not data:
                     break
                 *lines, typed = (typed + data).split(b"\n")
-                for word in lines:
-                    if word.strip().decode() not in SENSORS:
-                        print("unknown:", word.decode(), file=sys.stderr, flush=True)
+                for word in (line.strip().decode() for line in lines):
+                    if word not in SENSORS:
+                        print("unknown:", word, file=sys.stderr, flush=True)
                         continue
-                    item, kind = SENSORS[word.strip().decode()]
+                    item, kind = SENSORS[word]
                     os.write(master, bytes([0x7E, 0x42, 0, 0, 0x27, 0x27, 0x0C, item, 1, kind, 1, 1, 0x7E]))
     finally:
         os.unlink(link)
