@@ -13,11 +13,11 @@ import java.io.OutputStream;
  */
 public class UartJNI implements UartJNIListener {
 	private FileDescriptor mFd;
-	private FileInputStream mFileInputStream;
+	private volatile FileInputStream mFileInputStream;
 	private FileOutputStream mFileOutputStream;
-	private ReadThread mReadThread;
+	private volatile ReadThread mReadThread;
 	private UartJNIListener mMainActivity;
-	private boolean mConnectFlag = false;
+	private volatile boolean mConnectFlag = false;
 
 	/* for packet process */
 	byte packet[] = new byte[100];
@@ -30,8 +30,9 @@ public class UartJNI implements UartJNIListener {
 		public void run() {
 
 			super.run();
-			// portClose clears mConnectFlag, so the loop stops after the read in progress returns.
-			while (!isInterrupted() && mConnectFlag) {
+			// portClose clears mConnectFlag and portOpen starts a new reader, so the loop stops after
+			// the read in progress returns.
+			while (!isInterrupted() && mConnectFlag && mReadThread == this) {
 				int size;
 
 				try {
@@ -78,6 +79,12 @@ public class UartJNI implements UartJNIListener {
 			// second reader.
 			mConnectFlag = true;
 			mFd = open(path, baudrate, 0);
+			// Without the device, open returns null: the port stays closed and the next portOpen
+			// tries again.
+			if (mFd == null) {
+				mConnectFlag = false;
+				return;
+			}
 			mFileInputStream = new FileInputStream(mFd);
 			mFileOutputStream = new FileOutputStream(mFd);
 

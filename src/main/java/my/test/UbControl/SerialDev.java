@@ -82,7 +82,8 @@ public class SerialDev implements UartJNIListener {
 	
 	/**
 	 * Builds frames delimited by 0x7E from one byte per call. Bytes outside a frame are dropped,
-	 * and the listener gets the frame with both delimiters.
+	 * and the listener gets the frame with both delimiters. Two delimiters in a row start a frame,
+	 * so a port opened in the middle of a frame finds the next one.
 	 */
 	@Override
 	public void onReceive(byte[] buffer, int size) {
@@ -96,6 +97,8 @@ public class SerialDev implements UartJNIListener {
 			if ((int)buffer[0] == 0x7E && !start) {
 				start = true;
 				packet[pt++] = buffer[0];
+			} else if ((int)buffer[0] == 0x7E && start && pt == 1) {
+				/* two delimiters in a row: the first ended a frame caught in part, the second starts the next */
 			} else if ((int)buffer[0] == 0x7E && start) {
 				start = false;
 				packet[pt++] = buffer[0];
@@ -206,6 +209,10 @@ public class SerialDev implements UartJNIListener {
 
 
 		OutputStream ops = driver.getOutputStream();
+		// The port is closed while the activity is paused or the device is missing; nothing is
+		// sent then.
+		if (ops == null)
+			return;
 		try {
 			ops.write(SDATA);
 		} catch (IOException e) {

@@ -297,14 +297,15 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
 					btnControl[13].setBackgroundResource(R.drawable.b14);
 					myhouse.operate("DOORLOCK", "OPEN");
 					bControl[13] = false;
+					handlerD.removeMessages(1);
 					LogView(13, 0);
 				}
 				else if(!bControl[13])
 				{
 					btnControl[13].setBackgroundResource(R.drawable.a14);
 					// Both branches send OPEN; only the branch that sets bControl[13] starts the
-					// reset timer. Pressing again before the timer fires clears the state at once,
-					// and the timer then logs a second "Door Open".
+					// reset timer. Pressing again before the timer fires clears the state at once
+					// and cancels the timer.
 					myhouse.operate("DOORLOCK", "OPEN");
 					bControl[13] = true;
 					handlerD.sendEmptyMessage(0);
@@ -913,9 +914,9 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
 
 		}
 		
-		// Returning true consumes every key event, back or not, so none are passed on to the views
-		// or to the default Activity handling.
-		return true;
+		// Only the back key is consumed; every other key goes on to the views and the default
+		// Activity handling.
+		return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
 	}
     
     public void SensorMsgBox(int iMsg)

@@ -46,12 +46,16 @@ public class UbControlActivityTest {
 
 	@Before
 	public void start() throws Exception {
+		startHomenet();
+		controller = Robolectric.buildActivity(UbControlActivity.class).setup();
+		activity = controller.get();
+	}
+
+	private void startHomenet() throws Exception {
 		homenet = new ProcessBuilder("python3", "stubs/homenet.py").redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(homenet.getInputStream()));
 		assertEquals("ready /dev/ttyUSB0", out.readLine());
 		new Thread(() -> out.lines().forEach(received::add)).start();
-		controller = Robolectric.buildActivity(UbControlActivity.class).setup();
-		activity = controller.get();
 	}
 
 	@After
@@ -76,6 +80,23 @@ public class UbControlActivityTest {
 		controller.pause().resume();
 		activity.btnControl[0].performClick();
 		press(3, 0x3F, 1, SerialDev.ON, "Living Room 1 Lamp On");
+		// A press while paused, with the port closed, sends nothing: the next frame is the one after resume.
+		controller.pause();
+		activity.btnControl[3].performClick();
+		controller.resume();
+		press(3, 0x3F, 1, SerialDev.ON, "Living Room 1 Lamp On");
+	}
+
+	@Test
+	public void startsWithoutTheDeviceAndOpensThePortOnResume() throws Exception {
+		stop();
+		controller = Robolectric.buildActivity(UbControlActivity.class).setup();
+		activity = controller.get();
+		activity.btnControl[0].performClick();
+		activity.btnControl[3].performClick();
+		startHomenet();
+		controller.pause().resume();
+		press(3, 0x3F, 1, SerialDev.OFF, "Living Room 1 Lamp Off");
 	}
 
 	@Test
@@ -204,10 +225,12 @@ public class UbControlActivityTest {
 		activity.myhouse.setListener((buffer, size) -> frames.add(Arrays.copyOf(buffer, size)));
 		byte[] overlong = new byte[150];
 		Arrays.fill(overlong, (byte) 0x11);
-		feed(new byte[] {1, 2, 0x7E, 3, 0x7E, 4, 0x7E}, overlong, new byte[] {0x7E, 9, 0x7E});
-		assertEquals(2, frames.size());
+		// The last part is the tail of a frame and then a whole one, as when the port opens mid-frame.
+		feed(new byte[] {1, 2, 0x7E, 3, 0x7E, 4, 0x7E}, overlong, new byte[] {0x7E, 9, 0x7E}, new byte[] {5, 0x7E, 0x7E, 6, 0x7E});
+		assertEquals(3, frames.size());
 		assertArrayEquals(new byte[] {0x7E, 3, 0x7E}, frames.get(0));
 		assertArrayEquals(new byte[] {0x7E, 9, 0x7E}, frames.get(1));
+		assertArrayEquals(new byte[] {0x7E, 6, 0x7E}, frames.get(2));
 	}
 
 	@Test
