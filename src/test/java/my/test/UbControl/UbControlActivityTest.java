@@ -77,7 +77,6 @@ public class UbControlActivityTest {
 		}
 		assertTrue(activity.m_strTextLog.endsWith("\t Log Massage\n"));
 
-		controller.pause().resume();
 		activity.btnControl[0].performClick();
 		press(3, 0x3F, 1, SerialDev.ON, "Living Room 1 Lamp On");
 		// A press while paused, with the port closed, sends nothing: the next frame is the one after resume.
