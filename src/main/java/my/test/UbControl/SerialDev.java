@@ -94,12 +94,12 @@ public class SerialDev implements UartJNIListener {
 				pt = 0;
 			}
 
-			if ((int)buffer[0] == 0x7E && !start) {
+			if (buffer[0] == 0x7E && !start) {
 				start = true;
 				packet[pt++] = buffer[0];
-			} else if ((int)buffer[0] == 0x7E && start && pt == 1) {
+			} else if (buffer[0] == 0x7E && start && pt == 1) {
 				/* two delimiters in a row: the first ended a frame caught in part, the second starts the next */
-			} else if ((int)buffer[0] == 0x7E && start) {
+			} else if (buffer[0] == 0x7E && start) {
 				start = false;
 				packet[pt++] = buffer[0];
 				
@@ -202,7 +202,7 @@ public class SerialDev implements UartJNIListener {
 		}
 
 		SDATA[7] = (byte) the_item.id;
-		SDATA[8] = (byte) 1; /* value 1 */
+		SDATA[8] = 1; /* value 1 */
 		SDATA[9] = (byte) temp; /* command type */
 		SDATA[10] = (byte) cmd; /* start value */
 		SDATA[11] = (byte) cmd; /* end value */		

@@ -750,7 +750,7 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
     public void ResoureLog()
     {
     	txtLogView = (TextView)findViewById(R.id.txtLog);
-        txtLogView.setText(m_strTextLog.toString());
+        txtLogView.setText(m_strTextLog);
     }
     
     public void ResoureSetting()
