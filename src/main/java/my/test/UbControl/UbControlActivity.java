@@ -478,9 +478,7 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
         }
         
         SimpleDateFormat formatter = new SimpleDateFormat ( "yyyy.MM.dd HH:mm:ss", Locale.KOREA );
-		Date currentTime = new Date (); 
-		String dTime = formatter.format ( currentTime );
-		m_strTextLog = dTime;
+		m_strTextLog = formatter.format ( new Date () );
 		// Header line for the log. Later entries end with "\r\n", while this one ends with "\n".
 		m_strTextLog = m_strTextLog + "\t " + "Log Massage" + "\n";
     }
@@ -627,11 +625,10 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
     
     public void ResoureControl1()
     {
-    	int iX1, iX2, iX3, iY1, iY2, iY3;
+    	int iX1, iX2, iY1, iY2, iY3;
     	
     	iX1 = m_iControlMarginX;
     	iX2 = m_iControlMarginX + m_iControlX;
-    	iX3 = m_iControlMarginX + (m_iControlX*2);
     	
     	iY1 = m_iControlMarginY;
     	iY2 = m_iControlMarginY + m_iControlY;
@@ -670,15 +667,12 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
     
     public void ResoureControl2()
     {
-    	int iX1, iX2, iX3, iY1, iY2, iY3;
+    	int iX1, iY1, iY2;
     	
     	iX1 = m_iControlMarginX;
-    	iX2 = m_iControlMarginX + m_iControlX;
-    	iX3 = m_iControlMarginX + (m_iControlX*2);
     	
     	iY1 = m_iControlMarginY;
     	iY2 = m_iControlMarginY + m_iControlY;
-    	iY3 = m_iControlMarginY + (m_iControlY*2);
     	
         btnControl[8] = (Button)findViewById(R.id.btnControl9);
         btnControl[9] = (Button)findViewById(R.id.btnControl10);
@@ -785,9 +779,7 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
     	String strTextLog;
     	
     	SimpleDateFormat formatter = new SimpleDateFormat ( "yyyy.MM.dd HH:mm:ss", Locale.KOREA );
-		Date currentTime = new Date (); 
-		String dTime = formatter.format ( currentTime );
-		strTextLog = dTime;
+		strTextLog = formatter.format ( new Date () );
 		strTextLog = strTextLog + "\t";
 		
 		switch(iNum)
@@ -926,9 +918,7 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
     	int iTime = 3;
     	
     	SimpleDateFormat formatter = new SimpleDateFormat ( "yyyy.MM.dd HH:mm:ss", Locale.KOREA );
-		Date currentTime = new Date (); 
-		String dTime = formatter.format ( currentTime );
-		strTextLog = dTime;
+		strTextLog = formatter.format ( new Date () );
     	
 		strTextLog = strTextLog + "\t";
 		
