@@ -1009,21 +1009,20 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
 	@Override
 	public void onReceive(byte[] reciveByt, int Nbytes) {
 		// Bytes 7 and 9 are read without checking Nbytes, so every frame passed in must hold at
-		// least ten bytes. Three byte pairs are recognised: (1, 3) becomes message 0 (motion),
-		// (0x0b, 4) message 1 (window) and (0x65, 5) message 2 (gas). Any other frame is dropped
-		// silently.
-		if(reciveByt[7]==1 && reciveByt[9] == 3)
+		// least ten bytes. Byte 7 is the sensor's item id and byte 9 its type: motion (PIR) becomes
+		// message 0, window (REED) message 1 and gas message 2. Any other frame is dropped silently.
+		if(reciveByt[7]==SerialDev.MOVING_DETECTION && reciveByt[9] == SerialDev.PIR)
     	{
     		// Sensor handling goes through handler rather than running here. handler was created
     		// with the activity, so SensorMsgBox, its Toasts and the log string are always touched
     		// on that thread.
     		handler.sendMessage(Message.obtain(handler, 0));
     	}
-    	else if(reciveByt[7]==0x0b && reciveByt[9] == 4)
+    	else if(reciveByt[7]==SerialDev.WINDOW_OPEN_DETECTION && reciveByt[9] == SerialDev.REED)
     	{
     		handler.sendMessage(Message.obtain(handler, 1));
     	}
-    	else if(reciveByt[7]==0x65 && reciveByt[9] == 5)
+    	else if(reciveByt[7]==SerialDev.GASS_DETECTION && reciveByt[9] == SerialDev.GASS)
     	{
     		handler.sendMessage(Message.obtain(handler, 2));
     	}
