@@ -48,7 +48,7 @@ public class UbControlActivity extends Activity implements UartJNIListener
     int m_iSensorCount[] = new int[3];
     
     int m_iWidth;
-    int m_iHeitght;
+    int m_iHeight;
     
     String m_strTextLog;
     
@@ -79,17 +79,17 @@ public class UbControlActivity extends Activity implements UartJNIListener
 			switch (v.getId()) {
 			case 0:
 				setContentView(R.layout.control1);
-				ResoureControl1();
+				ResourceControl1();
 				m_bBackKey = true;
 				break;
 			case 1:
 				setContentView(R.layout.control2);
-				ResoureControl2();
+				ResourceControl2();
 				m_bBackKey = true;
 				break;
 			case 2:
 				setContentView(R.layout.control3);
-				ResoureControl3();
+				ResourceControl3();
 				m_bBackKey = true;
 				break;
 			}
@@ -386,13 +386,13 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
 			case 1:
 				btnOther[1].setBackgroundResource(R.drawable.log);
 				setContentView(R.layout.log);
-				ResoureLog();
+				ResourceLog();
 				m_bBackKey = true;
 				break;
 			case 2:
 				btnOther[2].setBackgroundResource(R.drawable.setting);
 				setContentView(R.layout.setting);
-				ResoureSetting();
+				ResourceSetting();
 				m_bBackKey = true;
 				break;
 			case 3:
@@ -468,7 +468,7 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
         // Resource uses all three layouts.
         Maindpi();
         Controldpi();
-        Otherdpi(m_iHeitght, m_iWidth);
+        Otherdpi(m_iHeight, m_iWidth);
         
         Resource();
         
@@ -505,13 +505,13 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
     	DisplayMetrics metrics = new DisplayMetrics();
     	getWindowManager().getDefaultDisplay().getMetrics(metrics);
     	m_iWidth = metrics.widthPixels;
-    	m_iHeitght = metrics.heightPixels;
+    	m_iHeight = metrics.heightPixels;
     	
     	
     	// ix comes from the height and iy from the width. The X names hold vertical positions and
     	// the Y names hold horizontal ones. For example, on 480x800: ix=160, iy=96, MainX=320,
     	// MainY=96, margin=106, iMargin=21, MainH=288, MainW=85.
-    	ix = m_iHeitght/5;
+    	ix = m_iHeight/5;
     	iy = m_iWidth/5;
     	
     	m_iMainX = ix*2;
@@ -531,12 +531,12 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
     	DisplayMetrics metrics = new DisplayMetrics();
     	getWindowManager().getDefaultDisplay().getMetrics(metrics);
     	m_iWidth = metrics.widthPixels;
-    	m_iHeitght = metrics.heightPixels;
+    	m_iHeight = metrics.heightPixels;
     	
     	// For example, on 480x800: ix=160, iy=160, ControlX=213, ControlY=160, margins 26 and 8,
     	// ControlH=161 and ControlW=144. That gives a grid with columns at x=8, 168, 328 and rows
     	// at y=26, 239, 452.
-    	ix = m_iHeitght/5;
+    	ix = m_iHeight/5;
     	iy = m_iWidth/3;
     	
     	m_iControlX = (ix*4)/3;
@@ -554,7 +554,7 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
     	int ix, iy;
     	
     	// This reads the size passed in rather than the display, so it must run after Maindpi or
-    	// Controldpi has filled m_iWidth and m_iHeitght. For example, 800 and 480 give OtherX=160,
+    	// Controldpi has filled m_iWidth and m_iHeight. For example, 800 and 480 give OtherX=160,
     	// OtherY=120, OtherH=96 and OtherW=108.
     	ix = Height/5;
     	iy = Width/4;
@@ -623,7 +623,7 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
     	Log.d("other", "X: " + m_iOtherH + ", Y: " + m_iOtherW);
     }
     
-    public void ResoureControl1()
+    public void ResourceControl1()
     {
     	int iX1, iX2, iY1, iY2, iY3;
     	
@@ -665,7 +665,7 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
         AddOtherButton(m_ALayout1);
     }
     
-    public void ResoureControl2()
+    public void ResourceControl2()
     {
     	int iX1, iY1, iY2;
     	
@@ -692,7 +692,7 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
         AddOtherButton(m_ALayout1);
     }
     
-    public void ResoureControl3()
+    public void ResourceControl3()
     {
     	int iX1, iX2, iX3, iY1, iY2, iY3;
     	
@@ -741,13 +741,13 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
         AddOtherButton(m_ALayout1);
     }
     
-    public void ResoureLog()
+    public void ResourceLog()
     {
     	txtLogView = (TextView)findViewById(R.id.txtLog);
         txtLogView.setText(m_strTextLog);
     }
     
-    public void ResoureSetting()
+    public void ResourceSetting()
     {
     	btnSetting[0] = (Button)findViewById(R.id.btnSensor1);
     	btnSetting[1] = (Button)findViewById(R.id.btnSensor2);
@@ -852,9 +852,9 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
     
     public void ControlImageView(int iStart, int iClose)
     {
-    	int iAImge[] = {R.drawable.a4, R.drawable.a5, R.drawable.a6, R.drawable.a7, R.drawable.a8, R.drawable.a9, R.drawable.a10,
+    	int iAImage[] = {R.drawable.a4, R.drawable.a5, R.drawable.a6, R.drawable.a7, R.drawable.a8, R.drawable.a9, R.drawable.a10,
     					R.drawable.a11, R.drawable.a12, R.drawable.a13, R.drawable.a14, R.drawable.a15, R.drawable.a16, R.drawable.a17};
-    	int iBImge[] = {R.drawable.b4, R.drawable.b5, R.drawable.b6, R.drawable.b7, R.drawable.b8, R.drawable.b9, R.drawable.b10,
+    	int iBImage[] = {R.drawable.b4, R.drawable.b5, R.drawable.b6, R.drawable.b7, R.drawable.b8, R.drawable.b9, R.drawable.b10,
 				R.drawable.b11, R.drawable.b12, R.drawable.b13, R.drawable.b14, R.drawable.b15, R.drawable.b16, R.drawable.b17};
     	
     	// The image arrays start at button 3, so image index i belongs to btnControl[i+3], and
@@ -862,21 +862,21 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
     	// through 7 from bControl.
     	for(int i=iStart-3; i<iClose-2; i++)
     	{
-    		if(bControl[i+3]) btnControl[i+3].setBackgroundResource(iAImge[i]);
-    		else btnControl[i+3].setBackgroundResource(iBImge[i]);
+    		if(bControl[i+3]) btnControl[i+3].setBackgroundResource(iAImage[i]);
+    		else btnControl[i+3].setBackgroundResource(iBImage[i]);
     	}
     }
     
     public void SettingImageView()
     {
-    	int iAImge[] = {R.drawable.ss1, R.drawable.ss2, R.drawable.ss3};
-    	int iBImge[] = {R.drawable.ss11, R.drawable.ss21, R.drawable.ss31};
+    	int iAImage[] = {R.drawable.ss1, R.drawable.ss2, R.drawable.ss3};
+    	int iBImage[] = {R.drawable.ss11, R.drawable.ss21, R.drawable.ss31};
     	
     	// Repaints the three setting buttons from bSensor after the screen is inflated again.
     	for(int i=0; i<3; i++)
     	{
-    		if(bSensor[i]) btnSetting[i].setBackgroundResource(iAImge[i]);
-    		else btnSetting[i].setBackgroundResource(iBImge[i]);
+    		if(bSensor[i]) btnSetting[i].setBackgroundResource(iAImage[i]);
+    		else btnSetting[i].setBackgroundResource(iBImage[i]);
     	}
     }
     
@@ -1007,22 +1007,22 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
     };
     
 	@Override
-	public void onReceive(byte[] reciveByt, int Nbytes) {
-		// Bytes 7 and 9 are read without checking Nbytes, so every frame passed in must hold at
+	public void onReceive(byte[] buffer, int size) {
+		// Bytes 7 and 9 are read without checking size, so every frame passed in must hold at
 		// least ten bytes. Byte 7 is the sensor's item id and byte 9 its type: motion (PIR) becomes
 		// message 0, window (REED) message 1 and gas message 2. Any other frame is dropped silently.
-		if(reciveByt[7]==SerialDev.MOVING_DETECTION && reciveByt[9] == SerialDev.PIR)
+		if(buffer[7]==SerialDev.MOVING_DETECTION && buffer[9] == SerialDev.PIR)
     	{
     		// Sensor handling goes through handler rather than running here. handler was created
     		// with the activity, so SensorMsgBox, its Toasts and the log string are always touched
     		// on that thread.
     		handler.sendMessage(Message.obtain(handler, 0));
     	}
-    	else if(reciveByt[7]==SerialDev.WINDOW_OPEN_DETECTION && reciveByt[9] == SerialDev.REED)
+    	else if(buffer[7]==SerialDev.WINDOW_OPEN_DETECTION && buffer[9] == SerialDev.REED)
     	{
     		handler.sendMessage(Message.obtain(handler, 1));
     	}
-    	else if(reciveByt[7]==SerialDev.GASS_DETECTION && reciveByt[9] == SerialDev.GASS)
+    	else if(buffer[7]==SerialDev.GASS_DETECTION && buffer[9] == SerialDev.GASS)
     	{
     		handler.sendMessage(Message.obtain(handler, 2));
     	}
