@@ -16,7 +16,7 @@ public class UartJNI implements UartJNIListener {
 	private volatile FileInputStream mFileInputStream;
 	private FileOutputStream mFileOutputStream;
 	private volatile ReadThread mReadThread;
-	private UartJNIListener mMainActivity;
+	private UartJNIListener mListener;
 	private volatile boolean mConnectFlag = false;
 
 	/* for packet process */
@@ -64,8 +64,8 @@ public class UartJNI implements UartJNIListener {
 
 	@Override
 	public void onReceive(byte[] buffer, int size) {
-		if (mMainActivity != null) {
-			mMainActivity.onReceive(buffer, size);
+		if (mListener != null) {
+			mListener.onReceive(buffer, size);
 		}
 	}
 
@@ -109,7 +109,7 @@ public class UartJNI implements UartJNIListener {
 	}
 
 	public void setListener(UartJNIListener listener) {
-		mMainActivity = listener;
+		mListener = listener;
 	}
 
 	public InputStream getInputStream() {

@@ -148,7 +148,7 @@ public class SerialDev implements UartJNIListener {
 		boolean found = false;
 		int i, j;
 		UB_Item the_item = UB_Items[0];
-		int temp;
+		int flag;
 
 		/* search target device */
 		for (i = 0; i < UB_Items.length; i++) {
@@ -180,12 +180,12 @@ public class SerialDev implements UartJNIListener {
 			return;
 		
 		// A nonzero flag[1] means there is one flag per command slot; otherwise flag[0] applies to
-		// every command. For example, CURTAIN ON matches at j=1, so temp = flag[1] = 5, while
+		// every command. For example, CURTAIN ON matches at j=1, so the frame takes flag[1] = 5, while
 		// every light gets flag[0] = 1.
 		if (the_item.flag[1] != 0)
-			temp = the_item.flag[j];
+			flag = the_item.flag[j];
 		else
-			temp = the_item.flag[0];
+			flag = the_item.flag[0];
 		
 		// 22 entries, equal to MAX_SEND_BUF. Bytes 7 to 11 are overwritten below, and both ends
 		// are 0x7E, the same delimiter the receiver looks for.
@@ -203,7 +203,7 @@ public class SerialDev implements UartJNIListener {
 
 		SDATA[7] = (byte) the_item.id;
 		SDATA[8] = 1; /* value 1 */
-		SDATA[9] = (byte) temp; /* command type */
+		SDATA[9] = (byte) flag; /* command type */
 		SDATA[10] = (byte) cmd; /* start value */
 		SDATA[11] = (byte) cmd; /* end value */		
 
