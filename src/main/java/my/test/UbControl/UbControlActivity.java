@@ -508,20 +508,19 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
     	m_iHeight = metrics.heightPixels;
     	
     	
-    	// ix comes from the height and iy from the width. The X names hold vertical positions and
-    	// the Y names hold horizontal ones. For example, on 480x800: ix=160, iy=96, MainX=320,
-    	// MainY=96, margin=106, iMargin=21, MainH=288, MainW=85.
-    	ix = m_iHeight/5;
-    	iy = m_iWidth/5;
+    	// For example, on 480x800: iy=160, ix=96, MainX=96, MainY=320, margin=106, iMargin=21,
+    	// MainW=288, MainH=85.
+    	iy = m_iHeight/5;
+    	ix = m_iWidth/5;
     	
-    	m_iMainX = ix*2;
-    	m_iMainY = iy;
+    	m_iMainY = iy*2;
+    	m_iMainX = ix;
     	
-    	m_iMainMargin = (ix*2)/3;
+    	m_iMainMargin = (iy*2)/3;
     	int iMargin = m_iMainMargin/5;
         
-    	m_iMainH = iy * 3;
-    	m_iMainW = m_iMainMargin - iMargin;
+    	m_iMainW = ix * 3;
+    	m_iMainH = m_iMainMargin - iMargin;
     }
     
     public void Controldpi()
@@ -533,20 +532,20 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
     	m_iWidth = metrics.widthPixels;
     	m_iHeight = metrics.heightPixels;
     	
-    	// For example, on 480x800: ix=160, iy=160, ControlX=213, ControlY=160, margins 26 and 8,
+    	// For example, on 480x800: iy=160, ix=160, ControlX=160, ControlY=213, margins 8 and 26,
     	// ControlH=161 and ControlW=144. That gives a grid with columns at x=8, 168, 328 and rows
     	// at y=26, 239, 452.
-    	ix = m_iHeight/5;
-    	iy = m_iWidth/3;
+    	iy = m_iHeight/5;
+    	ix = m_iWidth/3;
     	
-    	m_iControlX = (ix*4)/3;
-    	m_iControlY = iy;
+    	m_iControlY = (iy*4)/3;
+    	m_iControlX = ix;
     	
-    	m_iControlMarginX = m_iControlX/8;
-    	m_iControlMarginY = m_iControlY/20;
+    	m_iControlMarginY = m_iControlY/8;
+    	m_iControlMarginX = m_iControlX/20;
     	
-    	m_iControlH = m_iControlX - (m_iControlMarginX*2);
-    	m_iControlW = m_iControlY - (m_iControlMarginY*2);
+    	m_iControlH = m_iControlY - (m_iControlMarginY*2);
+    	m_iControlW = m_iControlX - (m_iControlMarginX*2);
     }
     
     public void Otherdpi(int Height, int Width)
@@ -554,34 +553,34 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
     	int ix, iy;
     	
     	// This reads the size passed in rather than the display, so it must run after Maindpi or
-    	// Controldpi has filled m_iWidth and m_iHeight. For example, 800 and 480 give OtherX=160,
-    	// OtherY=120, OtherH=96 and OtherW=108.
-    	ix = Height/5;
-    	iy = Width/4;
+    	// Controldpi has filled m_iWidth and m_iHeight. For example, 800 and 480 give OtherX=120,
+    	// OtherY=160, OtherH=96 and OtherW=108.
+    	iy = Height/5;
+    	ix = Width/4;
     	
-    	m_iOtherX = ix;
     	m_iOtherY = iy;
+    	m_iOtherX = ix;
     	
-    	m_iOtherMarginX = m_iOtherX/5;
-    	m_iOtherMarginY = m_iOtherY/20;
+    	m_iOtherMarginY = m_iOtherY/5;
+    	m_iOtherMarginX = m_iOtherX/20;
     	
-    	m_iOtherH = m_iOtherX - (m_iOtherMarginX*2);
-    	m_iOtherW = m_iOtherY - (m_iOtherMarginY*2);
+    	m_iOtherH = m_iOtherY - (m_iOtherMarginY*2);
+    	m_iOtherW = m_iOtherX - (m_iOtherMarginX*2);
     }
 
     public void AddOtherButton(android.widget.AbsoluteLayout m_ALayout)
     {
     	// x positions step by one quarter of the width, offset by the small side margin.
-    	int iY[] = {m_iOtherMarginY, m_iOtherMarginY +  m_iOtherY, m_iOtherMarginY +  m_iOtherY*2, m_iOtherMarginY +  m_iOtherY*3};
+    	int iX[] = {m_iOtherMarginX, m_iOtherMarginX +  m_iOtherX, m_iOtherMarginX +  m_iOtherX*2, m_iOtherMarginX +  m_iOtherX*3};
     	int iDrawable[] = {R.drawable.home, R.drawable.log, R.drawable.setting, R.drawable.sensor};
     	String strText[] = {"Home", "Log", "Setting", "Sensor"};
     	
     	for(int i=0; i<4; i++)
     	{
     		btnOther[i] = new Button(this);
-    		// The four buttons form a bar across the width at y = 4*OtherX + OtherMarginX/2. On
+    		// The four buttons form a bar across the width at y = 4*OtherY + OtherMarginY/2. On
     		// 480x800 that is y=656, with x at 6, 126, 246 and 366.
-    		btnOther[i].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iOtherW, m_iOtherH, iY[i], m_iOtherX*4 + m_iOtherMarginX/2));
+    		btnOther[i].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iOtherW, m_iOtherH, iX[i], m_iOtherY*4 + m_iOtherMarginY/2));
             btnOther[i].setOnClickListener(mOtherClickListener);
             btnOther[i].setId(i);
             btnOther[i].setBackgroundResource(iDrawable[i]);
@@ -599,12 +598,11 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
         btnControl[1] = (Button)findViewById(R.id.btnControl2);
         btnControl[2] = (Button)findViewById(R.id.btnControl3);
         
-        // AbsoluteLayout.LayoutParams takes (width, height, x, y), so MainH is the width and MainX
-        // is the top edge. On 480x800 the three buttons are 288x85 at x=96, stacked at y=320, 426
-        // and 532.
-        btnControl[0].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iMainH, m_iMainW, m_iMainY, m_iMainX));
-        btnControl[1].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iMainH, m_iMainW, m_iMainY, m_iMainX+m_iMainMargin));
-        btnControl[2].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iMainH, m_iMainW, m_iMainY, m_iMainX+(m_iMainMargin*2)));
+        // AbsoluteLayout.LayoutParams takes (width, height, x, y). On 480x800 the three buttons
+        // are 288x85 at x=96, stacked at y=320, 426 and 532.
+        btnControl[0].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iMainW, m_iMainH, m_iMainX, m_iMainY));
+        btnControl[1].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iMainW, m_iMainH, m_iMainX, m_iMainY+m_iMainMargin));
+        btnControl[2].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iMainW, m_iMainH, m_iMainX, m_iMainY+(m_iMainMargin*2)));
         btnControl[0].setOnClickListener(mModeClickListener);
         // Listeners switch on these small ids, not on R.id values. Ids repeat across the mode
         // buttons, device buttons and bottom bar, which is only unambiguous because each group has
@@ -618,21 +616,21 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
         AbsoluteLayout m_ALayout1 = (AbsoluteLayout)findViewById(R.id.ALayout1);
         AddOtherButton(m_ALayout1);
         
-    	Log.d("main", "X: " + m_iMainH + ", Y: " + m_iMainW);
+    	Log.d("main", "X: " + m_iMainW + ", Y: " + m_iMainH);
     	Log.d("control", "X: " + m_iControlH + ", Y: " + m_iControlW);
     	Log.d("other", "X: " + m_iOtherH + ", Y: " + m_iOtherW);
     }
     
     public void ResourceControl1()
     {
-    	int iX1, iX2, iY1, iY2, iY3;
-    	
-    	iX1 = m_iControlMarginX;
-    	iX2 = m_iControlMarginX + m_iControlX;
+    	int iX1, iX2, iX3, iY1, iY2;
     	
     	iY1 = m_iControlMarginY;
     	iY2 = m_iControlMarginY + m_iControlY;
-    	iY3 = m_iControlMarginY + (m_iControlY*2);
+    	
+    	iX1 = m_iControlMarginX;
+    	iX2 = m_iControlMarginX + m_iControlX;
+    	iX3 = m_iControlMarginX + (m_iControlX*2);
     	
         btnControl[3] = (Button)findViewById(R.id.btnControl4);
         btnControl[4] = (Button)findViewById(R.id.btnControl5);
@@ -640,11 +638,11 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
         btnControl[6] = (Button)findViewById(R.id.btnControl7);
         btnControl[7] = (Button)findViewById(R.id.btnControl8);
         
-        btnControl[3].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iY1, iX1));
-        btnControl[4].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iY2, iX1));
-        btnControl[5].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iY3, iX1));
-        btnControl[6].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iY1, iX2));
-        btnControl[7].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iY2, iX2));
+        btnControl[3].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iX1, iY1));
+        btnControl[4].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iX2, iY1));
+        btnControl[5].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iX3, iY1));
+        btnControl[6].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iX1, iY2));
+        btnControl[7].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iX2, iY2));
         
         btnControl[3].setOnClickListener(mControl1ClickListener);
         btnControl[3].setId(0);
@@ -667,18 +665,18 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
     
     public void ResourceControl2()
     {
-    	int iX1, iY1, iY2;
-    	
-    	iX1 = m_iControlMarginX;
+    	int iX1, iX2, iY1;
     	
     	iY1 = m_iControlMarginY;
-    	iY2 = m_iControlMarginY + m_iControlY;
+    	
+    	iX1 = m_iControlMarginX;
+    	iX2 = m_iControlMarginX + m_iControlX;
     	
         btnControl[8] = (Button)findViewById(R.id.btnControl9);
         btnControl[9] = (Button)findViewById(R.id.btnControl10);
         
-        btnControl[8].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iY1, iX1));
-        btnControl[9].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iY2, iX1));
+        btnControl[8].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iX1, iY1));
+        btnControl[9].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iX2, iY1));
         
         
         btnControl[8].setOnClickListener(mControl2ClickListener);
@@ -696,13 +694,13 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
     {
     	int iX1, iX2, iX3, iY1, iY2, iY3;
     	
-    	iX1 = m_iControlMarginX;
-    	iX2 = m_iControlMarginX + m_iControlX;
-    	iX3 = m_iControlMarginX + (m_iControlX*2);
-    	
     	iY1 = m_iControlMarginY;
     	iY2 = m_iControlMarginY + m_iControlY;
     	iY3 = m_iControlMarginY + (m_iControlY*2);
+    	
+    	iX1 = m_iControlMarginX;
+    	iX2 = m_iControlMarginX + m_iControlX;
+    	iX3 = m_iControlMarginX + (m_iControlX*2);
     	
         btnControl[10] = (Button)findViewById(R.id.btnControl11);
         btnControl[11] = (Button)findViewById(R.id.btnControl12);
@@ -712,13 +710,13 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
         btnControl[15] = (Button)findViewById(R.id.btnControl16);
         btnControl[16] = (Button)findViewById(R.id.btnControl17);
         
-        btnControl[10].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iY1, iX1));
-        btnControl[11].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iY2, iX1));
-        btnControl[12].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iY3, iX1));
-        btnControl[13].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iY1, iX2));
-        btnControl[14].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iY2, iX2));
-        btnControl[15].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iY3, iX2));
-        btnControl[16].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iY1, iX3));
+        btnControl[10].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iX1, iY1));
+        btnControl[11].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iX2, iY1));
+        btnControl[12].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iX3, iY1));
+        btnControl[13].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iX1, iY2));
+        btnControl[14].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iX2, iY2));
+        btnControl[15].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iX3, iY2));
+        btnControl[16].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iControlW, m_iControlH, iX1, iY3));
         
         btnControl[10].setOnClickListener(mControl3ClickListener);
         btnControl[10].setId(0);
@@ -753,9 +751,9 @@ private OnClickListener mControl3ClickListener = new OnClickListener(){
     	btnSetting[1] = (Button)findViewById(R.id.btnSensor2);
     	btnSetting[2] = (Button)findViewById(R.id.btnSensor3);
     	
-    	btnSetting[0].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iMainH, m_iMainW, m_iMainY, m_iMainX));
-    	btnSetting[1].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iMainH, m_iMainW, m_iMainY, m_iMainX+m_iMainMargin));
-    	btnSetting[2].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iMainH, m_iMainW, m_iMainY, m_iMainX+m_iMainMargin*2));
+    	btnSetting[0].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iMainW, m_iMainH, m_iMainX, m_iMainY));
+    	btnSetting[1].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iMainW, m_iMainH, m_iMainX, m_iMainY+m_iMainMargin));
+    	btnSetting[2].setLayoutParams(new AbsoluteLayout.LayoutParams(m_iMainW, m_iMainH, m_iMainX, m_iMainY+m_iMainMargin*2));
         
         btnSetting[0].setOnClickListener(mSettingClickListener);
         btnSetting[0].setId(0);
